@@ -79,7 +79,7 @@ public class BgService extends Service {
 
     // 返回文本中最后一个匹配到的网址，没有则返回空串
     public static String extractUrl(String text) {
-        Pattern p = Pattern.compile("((http|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("((http|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(text);
         String url = "";
         while (m.find()) {
@@ -108,7 +108,7 @@ public class BgService extends Service {
 
         if(type == "0"){
             params.put("url", content);
-            String api_url = "https://api.example/xbew-webapi/article/add.action";
+            String api_url = System.getProperty("api.base", "https://api.example") + "/xbew-webapi/article/add.action";
             result = HttpUtil.post(api_url, params, headers);
         }else{
             params.put("text", content);
@@ -118,7 +118,7 @@ public class BgService extends Service {
             params.put("subtitle", subTitile);
             String summary = content.substring(0,(content.length() <= 200 ? content.length(): 200));
             params.put("summary", summary);
-            String api_url = "https://api.example/xbew-webapi/article/addText.action";
+            String api_url = System.getProperty("api.base", "https://api.example") + "/xbew-webapi/article/addText.action";
             result = HttpUtil.post(api_url, params, headers);
         }
 

@@ -170,7 +170,7 @@ public class MainActivity extends FlutterActivity {
                   audioPlayer.setSpeed(speed);
                   result.success("success");
                 } else if (call.method.equals("disabledKeyboard")) {
-                  KeyboardHelper.disableKeyboard();
+                  KeyboardHelper.disableKeyboard(MainActivity.this);
                 } else if (call.method.equals("setUserId")){
                   prefs=getSharedPreferences("data", MODE_PRIVATE);
                   SharedPreferences.Editor editor=prefs.edit();
