@@ -48,6 +48,11 @@ public class BgService extends Service {
        System.out.println("BgService.onStartCommand");
 
         System.out.println("--onStartCommand()--");
+        // A sticky restart after process death delivers no intent, so there is nothing to save.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         final Intent intent1 = intent;
         // The upload runs off the main thread because onStartCommand is called on the main thread
         // and saveArticle blocks on network I/O.
@@ -61,16 +66,19 @@ public class BgService extends Service {
                 // case in messageHandler, which shows the login prompt.
                 if(userId == null || userId.length() == 0){
                     messageHandler.sendEmptyMessage(3);
+                    stopSelf(startId);
                     return;
                 }
                 try {
                     boolean result = saveArticle(userId, content);
-                    // Codes 1 and 2 map to the success and failure toasts. An exception sends no
-                    // message, so no toast is shown.
+                    // Codes 1 and 2 map to the success and failure toasts. An exception shows the
+                    // failure toast too.
                     messageHandler.sendEmptyMessage(result ? 1: 2);
                 } catch (Exception e) {
                     System.out.println(e);
+                    messageHandler.sendEmptyMessage(2);
                 }
+                stopSelf(startId);
             }
         }.start();
 

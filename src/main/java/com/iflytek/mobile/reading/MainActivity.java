@@ -171,6 +171,7 @@ public class MainActivity extends FlutterActivity {
                   result.success("success");
                 } else if (call.method.equals("disabledKeyboard")) {
                   KeyboardHelper.disableKeyboard(MainActivity.this);
+                  result.success("success");
                 } else if (call.method.equals("setUserId")){
                   prefs=getSharedPreferences("data", MODE_PRIVATE);
                   SharedPreferences.Editor editor=prefs.edit();

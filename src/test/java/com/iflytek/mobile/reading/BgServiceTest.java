@@ -1,8 +1,10 @@
 package com.iflytek.mobile.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 
 import java.util.List;
@@ -11,6 +13,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,10 +66,20 @@ public class BgServiceTest {
     }
 
     @Test
-    public void unreachableServerShowsNoToast() throws Exception {
+    public void unreachableServerShowsFailure() throws Exception {
         System.setProperty("api.base", "http://127.0.0.1:1");
         share("u1", "hello");
         assertEquals(1, host.services.size());
-        assertTrue(host.toasts.isEmpty());
+        assertEquals(List.of("保存失败"), host.toasts);
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentDoesNotCrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Robolectric.buildService(BgService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        host.settle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 }

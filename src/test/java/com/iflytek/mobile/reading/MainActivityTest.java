@@ -134,7 +134,7 @@ public class MainActivityTest {
         Activity activity = host.launch(MainActivity.class, Map.of());
         InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
         imm.showSoftInput(activity.getWindow().getDecorView(), 0);
-        call(BATTERY, "disabledKeyboard");
+        assertEquals("success success", call(BATTERY, "disabledKeyboard"));
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN,
                 activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
