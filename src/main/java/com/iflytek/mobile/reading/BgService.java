@@ -53,14 +53,13 @@ public class BgService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        final Intent intent1 = intent;
         // The upload runs off the main thread because onStartCommand is called on the main thread
         // and saveArticle blocks on network I/O.
         new Thread() {
             @Override
             public void run() {
-                String content = intent1.getStringExtra("data");
-                String userId = intent1.getStringExtra("userId");
+                String content = intent.getStringExtra("data");
+                String userId = intent.getStringExtra("userId");
 
                 // A missing or empty userId means no one is logged in. Code 3 falls to the default
                 // case in messageHandler, which shows the login prompt.
@@ -122,8 +121,8 @@ public class BgService extends Service {
             params.put("text", content);
             // For a 120-character text, the subtitle is the first 50 characters and the summary is
             // all 120.
-            String subTitile = content.substring(0,(content.length() <= 50 ? content.length(): 50));
-            params.put("subtitle", subTitile);
+            String subtitle = content.substring(0,(content.length() <= 50 ? content.length(): 50));
+            params.put("subtitle", subtitle);
             String summary = content.substring(0,(content.length() <= 200 ? content.length(): 200));
             params.put("summary", summary);
             String api_url = System.getProperty("api.base", "https://api.example") + "/xbew-webapi/article/addText.action";
