@@ -67,7 +67,7 @@ public class MainActivity extends FlutterActivity {
     }
   }
   private boolean hasRecordPermission() {
-    return ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
   }
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -101,8 +101,8 @@ public class MainActivity extends FlutterActivity {
     if (intent.getStringExtra("android.intent.extra.TEXT") != null && !intentString.contains("com.getui.push")) {
       //页面类型为分享的网文，则启动网文收藏
       finish();
-      final Intent intent1= new Intent(this,BgService.class);
-      intent1.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
+      final Intent serviceIntent= new Intent(this,BgService.class);
+      serviceIntent.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
 
       prefs=getSharedPreferences("data", MODE_PRIVATE);
       // Stored by the setUserId channel call. It is "" when never set, which BgService treats as
@@ -112,9 +112,9 @@ public class MainActivity extends FlutterActivity {
       new Thread() {
         @Override
         public void run() {
-          intent1.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
-          intent1.putExtra("userId",userId);
-          startService(intent1);
+          serviceIntent.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
+          serviceIntent.putExtra("userId",userId);
+          startService(serviceIntent);
         }
       }.start();
     }
@@ -175,8 +175,8 @@ public class MainActivity extends FlutterActivity {
                 } else if (call.method.equals("setUserId")){
                   prefs=getSharedPreferences("data", MODE_PRIVATE);
                   SharedPreferences.Editor editor=prefs.edit();
-                  String UserId = call.argument("userId");
-                  editor.putString("userId",UserId);
+                  String userId = call.argument("userId");
+                  editor.putString("userId",userId);
                   // commit writes synchronously, so the id is stored before Flutter gets
                   // "success".
                   editor.commit();
@@ -286,7 +286,7 @@ public class MainActivity extends FlutterActivity {
         case 1001:
            if (pendingPermissionResult != null) {
              // Empty grantResults, as when the request is interrupted, counts as denied.
-             if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                pendingPermissionResult.success(true);
              } else {
                pendingPermissionResult.success(false);

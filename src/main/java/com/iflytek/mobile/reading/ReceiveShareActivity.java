@@ -24,8 +24,8 @@ public class ReceiveShareActivity extends FlutterActivity {
     System.out.println(intent.getStringExtra("android.intent.extra.TEXT"));
     if (intent.getStringExtra("android.intent.extra.TEXT") != null) {
       //页面类型为分享的网文，则启动网文收藏
-      final Intent intent1 = new Intent(this, BgService.class);
-      intent1.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
+      final Intent serviceIntent = new Intent(this, BgService.class);
+      serviceIntent.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
 
       prefs = getSharedPreferences("data", MODE_PRIVATE);
       // This is "" until setUserId has been called, and then BgService shows the login prompt
@@ -35,9 +35,9 @@ public class ReceiveShareActivity extends FlutterActivity {
       new Thread() {
         @Override
         public void run() {
-          intent1.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
-          intent1.putExtra("userId", userId);
-          startService(intent1);
+          serviceIntent.putExtra("data", intent.getStringExtra("android.intent.extra.TEXT"));
+          serviceIntent.putExtra("userId", userId);
+          startService(serviceIntent);
           // Finishes only after startService, so the handoff to BgService happens before the
           // activity closes.
           finish();
