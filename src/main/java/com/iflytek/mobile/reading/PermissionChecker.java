@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 public class PermissionChecker {
     public static String checkCameraPermission(android.app.Activity activity) {
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = activity.checkSelfPermission("android.permission.CAMERA");
-            if(checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+            int permissionState = activity.checkSelfPermission("android.permission.CAMERA");
+            if(permissionState == PackageManager.PERMISSION_GRANTED) {
                 return "1";
             } else {
                 return "0";
@@ -25,8 +25,8 @@ public class PermissionChecker {
      */
     public static String checkStoragePermission(android.app.Activity activity) {
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-            if(checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+            int permissionState = activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+            if(permissionState == PackageManager.PERMISSION_GRANTED) {
                 return "1";
             } else {
                 return "0";
